@@ -62,6 +62,7 @@ implements java.awt.event.ActionListener
 		bottom.setLayout(new FlowLayout());
 		bottom.add(searchOpts);
 		bottom.add(matchCaseBox);
+		bottom.add(matchWholeWordsBox);
 		
 		// buttons
 		searchButton = new Button("Search");
@@ -133,30 +134,27 @@ implements java.awt.event.ActionListener
 		try{
 		    synchronized(this){
                 this.debugMsg("waiting on abort sync in STOP");
-			rf.terminateSearch();
-			// Waits until the search reports searchFlag false. terminateSearch clears that flag
-			// and also writes the totals and closes the results, but only if the search was still
-			// running.
-			while(rf.searchFlag){
-			    wait();
+			// Waits for the search thread to end: on the abort it writes the totals and closes
+			// the results itself.
+			if(searchThread != null){
+			    searchThread.join();
 			}
 			this.notifyAll();
             this.debugMsg("done waiting");
-            s = new String("<HTML><BODY></BODY></HTML>");
-            js_result[0] = s;
-            this.jsWin.call("showResults", js_result);
-            // Closing the results frame's document ends its write stream so the frame shows the
-            // written HTML.
-            this.jsWin.eval("parent.HyperGrepResults.document.close()");
-
-		    // Clear also resets the field and the case option, but only when a search has existed.
-		    searchString.setText("");
-		    matchCaseBox.setState(false);
-
 		}
 	    } catch(InterruptedException e) {}
 
 	    }
+	    s = new String("<HTML><BODY></BODY></HTML>");
+	    js_result[0] = s;
+	    this.jsWin.call("showResults", js_result);
+	    // Closing the results frame's document ends its write stream so the frame shows the
+	    // written HTML.
+	    this.jsWin.eval("parent.HyperGrepResults.document.close()");
+
+	    // Clear also resets the field and the case option, whether or not a search has run.
+	    searchString.setText("");
+	    matchCaseBox.setState(false);
 	    // stop the thread
 	    this.debugMsg("stop the thread");       
 	    searchThread = null;       
@@ -167,9 +165,8 @@ implements java.awt.event.ActionListener
 		try{
 		    synchronized(this){
                 this.debugMsg("waiting on abort sync in STOP");
-			    rf.terminateSearch();
-			    while(rf.searchFlag){
-			        wait();
+			    if(searchThread != null){
+			        searchThread.join();
 			    }
 
 			    this.notifyAll();
@@ -202,15 +199,15 @@ implements java.awt.event.ActionListener
 	String[] js_result = {s};
     // if a thread is currently running then terminate it first 
     if(rf != null){
+        rf.userAbortedSearch();
         this.debugMsg("rf not null...entering sync code in SEARCH");
         try{
         synchronized(this){
-            rf.terminateSearch();
             this.debugMsg("waiting on abort sync in SEARCH");
             // Any earlier search is ended before the results frame is overwritten, so its output
             // cannot mix with the new run.
-            while(rf.searchFlag){
-                wait();
+            if(searchThread != null){
+                searchThread.join();
             }
             this.notifyAll();
             this.debugMsg("done waiting, other thread notified");
@@ -231,8 +228,7 @@ implements java.awt.event.ActionListener
     System.gc();
     
     String target = searchString.getText();
-    // With an empty search string no thread starts and rf stays null, so Stop and Clear then do
-    // nothing.
+    // With an empty search string no thread starts and rf stays null, so Stop then does nothing.
     if(target.length() == 0){
         s = new String("<HTML><BODY>No Search String Specified.</BODY></HTML>");
         js_result[0] = s;

@@ -16,10 +16,9 @@ public class ReadHtml implements Runnable
     /**
      * Set from the UI thread and polled after every file and every 100 lines.
      */
-    private boolean abortSearch = false;
+    private volatile boolean abortSearch = false;
 	/**
-	 * True from the start of run() until the first terminateSearch. It is volatile because the UI
-	 * thread polls it in its wait loops.
+	 * True from the start of run() until the first terminateSearch.
 	 */
 	public volatile boolean searchFlag = false;
 	
@@ -40,6 +39,10 @@ public class ReadHtml implements Runnable
 		abortSearch = false;
 
 		resultsBuf = new StringBuffer();
+
+		if(matchWholeWordOption){
+			searchString = "\\b(?:" + searchString + ")\\b";
+		}
 
 		// create regular expressions
         divRegex = new Regex("^<div class.*div>");
@@ -228,7 +231,7 @@ public class ReadHtml implements Runnable
                     }
 
                     writeResults(s + "\n");
-					matchCount += (results.size());
+					matchCount += finalCount;
 
 				}
 				}

@@ -13,13 +13,18 @@ import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Each job through HyperGrepSearch as the stand-in browser starts it. */
 public class HyperGrepSearchTest {
     private static final File LISTINGS = new File("src/test/resources/listings");
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private StandInBrowser browser;
 
     @After
@@ -39,16 +44,26 @@ public class HyperGrepSearchTest {
         assertFalse("no match inside a tag or an entity", results.contains("entity"));
         assertFalse("no other lines", results.contains("outside"));
         assertTrue(results, results.contains("4 matches found."));
+        results = search("count");
+        assertTrue("only the kept match counts: " + results, results.contains("<b>count</b> </div> <br> 1 match found."));
     }
 
     @Test
-    public void matchCaseChangesWhatIsFound() throws Exception {
+    public void matchCaseAndWholeWordChangeWhatIsFound() throws Exception {
         browser = new StandInBrowser(LISTINGS, false);
         component(Checkbox.class, "Match Case").setState(true);
         String results = search("Total");
         assertFalse(results, results.contains("Beta.java"));
         assertTrue(results, results.contains("int total = 0; // the <b>Total</b>"));
         assertTrue(results, results.contains("2 matches found."));
+
+        component(Checkbox.class, "Match Whole Word only").setState(true);
+        results = search("total");
+        assertTrue(results, results.contains("int <b>total</b> = 0; // the Total </div> <br> 1 match found."));
+        component(Checkbox.class, "Match Case").setState(false);
+        results = search("total");
+        assertFalse(results, results.contains("Beta.java"));
+        assertTrue(results, results.contains("3 matches found."));
     }
 
     @Test
@@ -60,13 +75,35 @@ public class HyperGrepSearchTest {
 
     @Test
     public void clearEmptiesResultsFieldAndMatchCase() throws Exception {
-        browser = new StandInBrowser(LISTINGS, false);
+        browser = new StandInBrowser(manyMatches(), false);
+        search("");
+        component(TextField.class, null).setText("first");
         component(Checkbox.class, "Match Case").setState(true);
-        search("total");
         press("Clear");
-        assertEquals("", resultsText());
-        assertEquals("", component(TextField.class, null).getText());
-        assertFalse(component(Checkbox.class, "Match Case").getState());
+        assertCleared();
+
+        component(TextField.class, null).setText("first");
+        component(Checkbox.class, "Match Case").setState(true);
+        Thread search = startSearch();
+        press("Clear");
+        search.join();
+        assertCleared();
+    }
+
+    @Test
+    public void stopAndANewSearchEndTheRunningSearch() throws Exception {
+        browser = new StandInBrowser(manyMatches(), false);
+        component(TextField.class, null).setText("first");
+        Thread search = startSearch();
+        press("Stop");
+        search.join();
+        assertTrue(results().endsWith(" matches found before search stopped. </body> </html> "));
+
+        component(TextField.class, null).setText("first");
+        startSearch();
+        String results = search("second");
+        assertFalse(results.contains("<b>first</b>"));
+        assertTrue(results, results.endsWith("<b>second</b> </div> <br> 1 match found. </body> </html> "));
     }
 
     @Test
@@ -86,6 +123,33 @@ public class HyperGrepSearchTest {
         }
         assertTrue(debugWindow.toString(), debugWindow.toString().contains("java: init done"));
         assertTrue(debugWindow.toString(), debugWindow.toString().contains("java: finalMatches: 2"));
+    }
+
+    private void assertCleared() throws Exception {
+        assertEquals("", resultsText());
+        assertEquals("", component(TextField.class, null).getText());
+        assertFalse(component(Checkbox.class, "Match Case").getState());
+    }
+
+    /** A listing of many matching div lines, and one line of another word at its end. */
+    private File manyMatches() throws Exception {
+        StringBuilder listing = new StringBuilder("<title>Source: Many.java</title>\n");
+        for (int i = 0; i < 50000; i++) {
+            listing.append("<div class=\"line\">first</div>\n");
+        }
+        listing.append("<div class=\"line\">second</div>\n");
+        Files.writeString(folder.newFile("Many.java.html").toPath(), listing);
+        return folder.getRoot();
+    }
+
+    /** Presses Search and returns the search thread once it is under way. */
+    private Thread startSearch() throws Exception {
+        browser.status.setText("");
+        press("Search");
+        while (!browser.status.getText().startsWith("searching file")) {
+            Thread.sleep(1);
+        }
+        return browser.applet.searchThread;
     }
 
     /** Types the word into the Find field, presses Search, waits for the search to end. */
