@@ -117,6 +117,12 @@ implements java.awt.event.ActionListener
 	searchThread = null;
 	this.notifyAll();
     }
+    /** end a running search when the browser unloads the applet */
+    public void destroy(){
+	if(rf != null){
+	    rf.userAbortedSearch();
+	}
+    }
 
     /** handle the search, stop and clear actions */
     public void actionPerformed(ActionEvent evt){

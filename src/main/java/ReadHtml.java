@@ -56,9 +56,9 @@ public class ReadHtml implements Runnable
 			searchRegex = new Regex("(?i)" + searchString);
 		}
 
-		// Matches either an HTML tag or an entity such as &amp;. Search matches that begin or end
-		// inside one of these are rejected.
-		htmlRegex = new Regex("<[^<]*>|&[^&]*;");
+		// Matches either an HTML tag or an entity such as &amp;, which ends at its first ';'. Search
+		// matches that begin or end inside one of these are rejected.
+		htmlRegex = new Regex("<[^<]*>|&[^&;]*;");
         intXformer = new Transformer(true);
         intXformer.add(new String[] { "s/_//" });
 	}
@@ -134,9 +134,9 @@ public class ReadHtml implements Runnable
         // escape the message for use inside a quoted JavaScript string
         HyperGrepSearch.jsWin.eval("updateStatus('" + searchMessage.replace("\\", "\\\\").replace("'", "\\'") + "')");
 
-        try{
-	    BufferedReader d = 
-		new BufferedReader(new FileReader(filePath));
+        // the reader is closed however the loop ends: at the file's end, on an abort or an error
+        try (BufferedReader d =
+		new BufferedReader(new FileReader(filePath))) {
 			 s = d.readLine();
 			while(s != null){
 				lineCntr++;
@@ -165,11 +165,14 @@ public class ReadHtml implements Runnable
                     
                 // get a list of patterns found in s
                 results = new Vector();
-                // Collects non-overlapping matches as {text, first index, last index inclusive}.
-                // For example, "ab" found at index 4 is stored as {"ab", 4, 5}.
+                // Collects non-empty, non-overlapping matches as {text, first index, last index
+                // inclusive}. For example, "ab" found at index 4 is stored as {"ab", 4, 5}. After an
+                // empty match the search goes on one character further.
                 for(i=0; searchRegex.searchFrom(s, i); ) {
-                    results.addElement(new Object[] {searchRegex.stringMatched(), new Integer(searchRegex.matchedFrom()), new Integer(searchRegex.matchedTo() - 1)});
-                    i = searchRegex.matchedTo();
+                    if (searchRegex.matchedTo() > searchRegex.matchedFrom()) {
+                        results.addElement(new Object[] {searchRegex.stringMatched(), new Integer(searchRegex.matchedFrom()), new Integer(searchRegex.matchedTo() - 1)});
+                    }
+                    i = Math.max(searchRegex.matchedTo(), searchRegex.matchedFrom() + 1);
                 }
                 if (!results.isEmpty()) { // possible match, need to check
                 HyperGrepSearch.debugMsg("matches: " + results.size());
@@ -239,7 +242,6 @@ public class ReadHtml implements Runnable
 		      }
 			}
 		HyperGrepSearch.jsWin.eval("updateStatus('')");
-        d.close();
         } catch (IOException e) {
             System.out.println("IO error:" + e + "\n");
             writeResults("IO error:" + e + "\n");

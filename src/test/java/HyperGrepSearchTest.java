@@ -32,7 +32,7 @@ public class HyperGrepSearchTest {
         browser.frame.dispose();
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void searchShowsMatchesOfTitleAndDivLinesOnly() throws Exception {
         browser = new StandInBrowser(LISTINGS, false);
         String results = search("total");
@@ -43,9 +43,13 @@ public class HyperGrepSearchTest {
         assertTrue(results, results.contains("int <b>total</b> = 0; // the <b>Total</b>"));
         assertFalse("no match inside a tag or an entity", results.contains("entity"));
         assertFalse("no other lines", results.contains("outside"));
-        assertTrue(results, results.contains("4 matches found."));
+        assertTrue("an entity ends at its own ';': " + results, results.contains("i++) sub<b>total</b>++;"));
+        assertTrue(results, results.contains("5 matches found."));
         results = search("count");
         assertTrue("only the kept match counts: " + results, results.contains("<b>count</b> </div> <br> 1 match found."));
+        results = search("(sub)*");
+        assertTrue("empty matches are skipped: " + results, results.contains("int <b>sub</b>total; }"));
+        assertTrue(results, results.contains("2 matches found."));
     }
 
     @Test
