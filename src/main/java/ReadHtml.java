@@ -120,11 +120,11 @@ public class ReadHtml implements Runnable
     private void searchThisFile(String fileJs, String filePath)
 	{
         int lineCntr = 0;
-        int i,v,w,y,z,finalCount,tPlace;
+        int i,v,tagFirst,matchFirst,matchLast,finalCount,tagLast;
         Object temp[];
         boolean notInTag;
         Vector results, tags;
-        String s, fileName, tagMatch;
+        String s, fileName, matchText;
 
         fileName = "";
         boolean resultsExist = true;
@@ -191,16 +191,16 @@ public class ReadHtml implements Runnable
                     finalCount = 0;
                     for(i=0; i<results.size(); i++){
                         temp = (Object[])results.elementAt(i);
-                        y = ((Integer)temp[1]).intValue();;
-                        z = ((Integer)temp[2]).intValue();;
+                        matchFirst = ((Integer)temp[1]).intValue();
+                        matchLast = ((Integer)temp[2]).intValue();
                         for(v=0, notInTag = true; v<tags.size(); v++){
                             temp = (Object[])tags.elementAt(v);
-                            w = ((Integer)temp[1]).intValue();
-                            tPlace = ((Integer)temp[2]).intValue();
+                            tagFirst = ((Integer)temp[1]).intValue();
+                            tagLast = ((Integer)temp[2]).intValue();
                             // A match is dropped if either end lies within a tag's inclusive span.
                             // A match that encloses a whole tag but starts and ends outside it is
                             // kept.
-                            if ((y >= w && y <= tPlace) || (z >= w && z <= tPlace)) {
+                            if ((matchFirst >= tagFirst && matchFirst <= tagLast) || (matchLast >= tagFirst && matchLast <= tagLast)) {
                         	notInTag = false;
                         }
                         }
@@ -223,14 +223,14 @@ public class ReadHtml implements Runnable
                     // bold from the last match back so earlier positions don't change
                     for(i=finalCount-1; i >= 0; i--){
                         temp = (Object[])results.elementAt(i);
-                        tagMatch = (String)temp[0];
-                        y = ((Integer)temp[1]).intValue();
-                        z = ((Integer)temp[2]).intValue();
+                        matchText = (String)temp[0];
+                        matchFirst = ((Integer)temp[1]).intValue();
+                        matchLast = ((Integer)temp[2]).intValue();
 
                         HyperGrepSearch.debugMsg("adding bold");
-                        // With y=4 and z=5, characters 4..5 are replaced by "<b>ab</b>" and the
-                        // rest of the line from index 6 is kept.
-                        s = s.substring(0, y) +  "<b>" + tagMatch + "</b>" + s.substring(z + 1);
+                        // With matchFirst=4 and matchLast=5, characters 4..5 are replaced by
+                        // "<b>ab</b>" and the rest of the line from index 6 is kept.
+                        s = s.substring(0, matchFirst) +  "<b>" + matchText + "</b>" + s.substring(matchLast + 1);
                     }
 
                     writeResults(s + "\n");
