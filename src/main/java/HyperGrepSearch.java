@@ -133,7 +133,6 @@ implements java.awt.event.ActionListener
 	if(source == searchButton || source == searchString) {
 	    doSearch();
 	} else if(source == clearButton) {
-      s = new String("");
 	    if(rf != null){
 		rf.userAbortedSearch();
 		this.debugMsg("rf not null...entering sync code in CLEAR");

@@ -79,8 +79,6 @@ public class ReadHtml implements Runnable
         String fileList, fileJs, filePath;
 
         String[] js_result = new String[1];
-        Integer[] js_int = new Integer[1];
-        String rString = ""; 
 		
 		matchCount = 0;
 
@@ -286,7 +284,6 @@ public class ReadHtml implements Runnable
      * Print out summary statistics.
      */
     public void reportTotals(){
-        String[] js_result = new String[1];
     	StringBuffer report = new StringBuffer("<br>\n" + matchCount);
 	    if(matchCount == 1)
     		report.append(" match found");
